@@ -1,0 +1,6 @@
+package com.example.navigation
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data object JobsRoute

@@ -1,0 +1,8 @@
+package com.example.ui.screens
+
+/**
+ * Maps every item to null, whatever its type or value.
+ */
+object NotificationItemNoKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,5 @@
+package com.example.util
+
+enum class ThemeMode {
+    SYSTEM, LIGHT, DARK
+}
