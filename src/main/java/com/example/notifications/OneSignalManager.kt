@@ -99,10 +99,10 @@ object OneSignalManager {
             mainHandler.post {
                 if (isInitialized) return@post
                 try {
-                    OneSignal.debug.logLevel = LogLevel.NONE
+                    OneSignal.Debug.logLevel = LogLevel.NONE
                     OneSignal.initWithContext(appContext, appId)
 
-                    OneSignal.notifications.addForegroundLifecycleListener(object : INotificationLifecycleListener {
+                    OneSignal.Notifications.addForegroundLifecycleListener(object : INotificationLifecycleListener {
                         override fun onWillDisplay(event: INotificationWillDisplayEvent) {
                             val oneSignalNotification = event.notification
                             val data = oneSignalNotification.additionalData
@@ -118,11 +118,11 @@ object OneSignalManager {
                             // finish after the notification is shown.
                             scope.launch {
                                 repository.saveNotification(
-                                    id = oneSignalNotification.notificationId ?: System.currentTimeMillis().toString(),
+                                    notificationId = oneSignalNotification.notificationId ?: System.currentTimeMillis().toString(),
                                     title = oneSignalNotification.title ?: "Science Master",
-                                    body = oneSignalNotification.body ?: "",
-                                    postId = postId,
-                                    postUrl = postUrl,
+                                    message = oneSignalNotification.body ?: "",
+                                    articleId = postId,
+                                    articleUrl = postUrl,
                                     imageUrl = oneSignalNotification.bigPicture
                                 )
                             }
@@ -131,7 +131,7 @@ object OneSignalManager {
                         }
                     })
 
-                    OneSignal.notifications.addClickListener(object : INotificationClickListener {
+                    OneSignal.Notifications.addClickListener(object : INotificationClickListener {
                         override fun onClick(event: INotificationClickEvent) {
                             val oneSignalNotification = event.notification
                             val data = oneSignalNotification.additionalData
@@ -142,11 +142,11 @@ object OneSignalManager {
 
                             scope.launch {
                                 repository.saveNotification(
-                                    id = oneSignalNotification.notificationId ?: System.currentTimeMillis().toString(),
+                                    notificationId = oneSignalNotification.notificationId ?: System.currentTimeMillis().toString(),
                                     title = title ?: "Science Master",
-                                    body = oneSignalNotification.body ?: "",
-                                    postId = postId,
-                                    postUrl = postUrl,
+                                    message = oneSignalNotification.body ?: "",
+                                    articleId = postId,
+                                    articleUrl = postUrl,
                                     imageUrl = oneSignalNotification.bigPicture
                                 )
                             }
@@ -155,8 +155,8 @@ object OneSignalManager {
                             if (postId != null || !postUrl.isNullOrBlank()) {
                                 _deepLinkEvents.tryEmit(
                                     NotificationDeepLink(
-                                        postId = postId,
-                                        postUrl = postUrl,
+                                        articleId = postId,
+                                        articleUrl = postUrl,
                                         title = title
                                     )
                                 )
@@ -182,9 +182,9 @@ object OneSignalManager {
         if (!isInitialized) return
         try {
             if (enabled) {
-                OneSignal.user.pushSubscription.optIn()
+                OneSignal.User.pushSubscription.optIn()
             } else {
-                OneSignal.user.pushSubscription.optOut()
+                OneSignal.User.pushSubscription.optOut()
             }
         } catch (_: Throwable) {
             // Failures are ignored.

@@ -22,7 +22,7 @@ import kotlinx.coroutines.tasks.await
 
 class FirestoreSyncRepository(
     private val db: FirebaseFirestore,
-    private val auth: FirebaseAuth = Firebase.auth
+    internal val auth: FirebaseAuth = Firebase.auth
 ) {
     /**
      * The database ID comes from a string resource, and applicationContext avoids keeping an

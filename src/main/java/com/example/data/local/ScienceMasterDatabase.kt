@@ -5,7 +5,7 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 
-@Database(entities = [BookmarkEntity::class], version = 3, exportSchema = false)
+@Database(entities = [BookmarkEntity::class, NotificationEntity::class], version = 3, exportSchema = false)
 abstract class ScienceMasterDatabase : RoomDatabase() {
     abstract fun appDao(): AppDao
 

@@ -9,5 +9,6 @@ sealed interface UiState<out T> {
      */
     data object Loading : UiState<Nothing>
     data class Success<T>(val data: T) : UiState<T>
+    data object Empty : UiState<Nothing>
     data class Error(val message: String, val isOffline: Boolean = false) : UiState<Nothing>
 }

@@ -22,8 +22,8 @@ class UserPreferencesRepository(context: Context) {
      */
     val preferencesFlow: Flow<UserPreferences> = dataStore.data.map { prefs ->
         UserPreferences(
-            onboardingCompleted = prefs[Keys.ONBOARDING_COMPLETED] ?: false,
-            appLanguage = prefs[Keys.APP_LANGUAGE]
+            hasCompletedOnboarding = prefs[Keys.ONBOARDING_COMPLETED] ?: false,
+            language = prefs[Keys.APP_LANGUAGE]
                 ?.let { code -> AppLanguage.entries.firstOrNull { it.code == code } }
                 ?: AppLanguage.BENGALI,
             themeMode = prefs[Keys.THEME_MODE]

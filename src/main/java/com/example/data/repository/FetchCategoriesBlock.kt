@@ -18,7 +18,7 @@ internal suspend fun fetchCategoriesBlock(forceRefresh: Boolean, repository: Sci
                         id = it.id,
                         name = HtmlUtils.decodeHtml(it.name),
                         slug = it.slug,
-                        count = it.count,
+                        postCount = it.count,
                         link = it.link,
                     )
                 }

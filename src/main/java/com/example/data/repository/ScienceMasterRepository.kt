@@ -41,7 +41,7 @@ class ScienceMasterRepository(context: Context) {
     /**
      * The API, HTTP client and database are created lazily, on first use.
      */
-    private val api: WordPressApiService by lazy {
+    internal val api: WordPressApiService by lazy {
         NetworkModule.provideWordPressApi(appContext)
     }
 
@@ -51,10 +51,10 @@ class ScienceMasterRepository(context: Context) {
 
     // ---- In-memory caches ----------------------------------------------------
     @Volatile
-    private var cachedCategories: List<CategoryInfo> = emptyList()
+    internal var cachedCategories: List<CategoryInfo> = emptyList()
 
     @Volatile
-    private var cachedPages: List<WebPageInfo> = emptyList()
+    internal var cachedPages: List<WebPageInfo> = emptyList()
 
     // Reactive streams backed directly by Room ----------------------------------
     val bookmarksFlow: Flow<List<Article>> by lazy {
@@ -133,7 +133,8 @@ class ScienceMasterRepository(context: Context) {
                         slug = it.slug,
                         description = HtmlUtils.decodeHtml(it.description),
                         postCount = it.count,
-                        parent = it.parent
+                        parent = it.parent,
+                        link = it.link
                     )
                 }.sortedBy { it.name.lowercase() }
                 cachedCategories = list
@@ -143,20 +144,8 @@ class ScienceMasterRepository(context: Context) {
 
     suspend fun fetchPages(forceRefresh: Boolean = false): Result<List<WebPageInfo>> =
         withContext(Dispatchers.IO) {
-            runCatching {
-                // The list below is fixed; no network request is made.
-                if (cachedPages.isNotEmpty() && !forceRefresh) return@runCatching cachedPages
-
-                // Small curated list for site navigation
-                return@runCatching listOf(
-                    WebPageInfo(1, "About Us", "about-us"),
-                    WebPageInfo(2, "Privacy Policy", "privacy-policy"),
-                    WebPageInfo(3, "Terms of Service", "terms"),
-                    WebPageInfo(4, "All Categories", "categories"),
-                    WebPageInfo(5, "Contact Us", "contact-us"),
-                    WebPageInfo(6, "Gallery", "gallery")
-                )
-            }
+            // The site's pages come from the /pages endpoint, cached like the categories.
+            com.example.data.repository.fetchPages(this@ScienceMasterRepository, forceRefresh)
         }
 
     /**
@@ -264,19 +253,20 @@ class ScienceMasterRepository(context: Context) {
             val response = api.getPosts(
                 page = page,
                 perPage = perPage,
-                categoryId = categoryIds?.takeIf { it.isNotEmpty() }?.joinToString(","),
+                categories = categoryIds?.takeIf { it.isNotEmpty() }?.joinToString(","),
                 search = searchQuery
             )
             // A 404 is returned as an empty page with zero totals instead of a failure.
             if (response.code() == 404) {
-                return@runCatching PagedArticlesResult(emptyList(), totalPosts = 0, totalPages = 0)
+                return@runCatching PagedArticlesResult(emptyList(), totalPages = 0, hasMore = false)
             }
             if (!response.isSuccessful) error("Posts HTTP ${response.code()}")
             val body = response.body().orEmpty()
+            val totalPages = response.headers()["X-WP-TotalPages"]?.toIntOrNull() ?: 0
             PagedArticlesResult(
                 articles = body.map { it.toArticle() },
-                totalPosts = response.headers()["X-WP-Total"]?.toIntOrNull() ?: 0,
-                totalPages = response.headers()["X-WP-TotalPages"]?.toIntOrNull() ?: 0
+                totalPages = totalPages,
+                hasMore = page < totalPages
             )
         }
     }
@@ -302,6 +292,8 @@ class ScienceMasterRepository(context: Context) {
                 // Clean slug
                 val cleanUrl = url.trimEnd('/')
                 val slug = cleanUrl.substringAfterLast('/').takeIf { it.isNotBlank() } ?: url
+                // The slug endpoint finds any post; the searches below are the fallback.
+                fetchArticleByUrlOrSlugBlock(url, this@ScienceMasterRepository).onSuccess { return@runCatching it }
                 // Try to find by slug first
                 val bySlug = api.getPosts(page = 1, perPage = 1, search = slug)
                 val postBySlug = bySlug.body()?.firstOrNull()
@@ -381,7 +373,12 @@ class ScienceMasterRepository(context: Context) {
     }
 
     // ---- Mapping helpers -----------------------------------------------------
-    private fun WpPostDto.toArticle(): Article {
+    @JvmName("articleOf")
+    internal fun toArticle(dto: WpPostDto): Article = dto.toArticle()
+
+    internal fun toArticle(entity: BookmarkEntity): Article = entity.toArticle()
+
+    internal fun WpPostDto.toArticle(): Article {
         val media = embedded?.featuredMedia?.firstOrNull()
         // Image preference is the medium_large size, then large, then the original source URL.
         val image = media?.mediaDetails?.sizes?.let {

@@ -61,7 +61,7 @@ class ArticleDetailViewModel(
             val cat = article.categoryIds.take(1).ifEmpty { null }
             // Five are requested so that up to four remain after the current article is removed.
             // On failure the list keeps its previous value.
-            repository.fetchPosts(page = 1, perPage = 5, categories = cat)
+            repository.fetchPosts(page = 1, perPage = 5, categoryIds = cat)
                 .onSuccess { pagedResult ->
                     _relatedArticles.value = pagedResult.articles
                         .filter { it.id != article.id } // exclude current article

@@ -63,11 +63,11 @@ class FeedViewModel(private val repository: ScienceMasterRepository) : ViewModel
             // A category takes precedence, so the search query is sent only when no category is
             // active.
             var query = if (params == null) activeQuery else null
-            var fetchResult = repository.fetchPosts(page = 1, perPage = 15, categoryParams = params, searchParams = query)
+            var fetchResult = repository.fetchPosts(page = 1, perPage = 15, categoryIds = params, searchQuery = query)
 
             // An empty category result with a search query falls back to searching without the category
             if (fetchResult.isSuccess && fetchResult.getOrNull()?.articles.isNullOrEmpty() && params != null && !activeQuery.isNullOrBlank()) {
-                fetchResult = repository.fetchPosts(page = 1, perPage = 15, searchParams = activeQuery)
+                fetchResult = repository.fetchPosts(page = 1, perPage = 15, searchQuery = activeQuery)
                 // Clearing the category makes later pages from loadNextPage use the same
                 // search-only request as this first page.
                 activeCategoryId = null
@@ -101,7 +101,7 @@ class FeedViewModel(private val repository: ScienceMasterRepository) : ViewModel
             val params = activeCategoryId?.let { listOf(it) }
             val query = if (params == null) activeQuery else null
 
-            val fetchResult = repository.fetchPosts(page = targetPage, perPage = 15, categoryParams = params, searchParams = query)
+            val fetchResult = repository.fetchPosts(page = targetPage, perPage = 15, categoryIds = params, searchQuery = query)
             if (fetchResult.isSuccess) {
                 val payload = fetchResult.getOrThrow()
                 // The page advances only on success, so a failed page is requested again next

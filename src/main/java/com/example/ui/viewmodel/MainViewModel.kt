@@ -67,7 +67,7 @@ class MainViewModel(
 
     val userProfileState: StateFlow<UiState<UserProfile?>> =
         firestoreSyncRepository.observeUserProfile(currentUserId)
-            .map { profile -> UiState.Success(profile) }
+            .map<UserProfile, UiState<UserProfile?>> { profile -> UiState.Success(profile) }
             .catch { error ->
                 Log.e(TAG, "Firestore profile listener failed", error)
                 emit(
@@ -88,7 +88,7 @@ class MainViewModel(
             // Loading, Empty and Error all fall back to the full local list. With local ids {1, 2,
             // 3} and cloud ids {2, 3, 9}, articles 2 and 3 are shown, and 9 is dropped because no
             // local article carries it.
-            supabaseBookmarks.filter { it.id in cloudState.data.map { bookmark -> bookmark.articleId }.toSet() }
+            supabaseBookmarks.filter { it.id in cloudState.data.map { bookmark -> bookmark.articleId.toInt() }.toSet() }
         } else {
             supabaseBookmarks
         }

@@ -73,14 +73,14 @@ class SearchViewModel(
     private suspend fun executeSearch(term: String) {
         _uiState.value = UiState.Loading
         // Only the first page of 20 results is fetched.
-        repository.fetchPosts(1, 20, search = term)
+        repository.fetchPosts(1, 20, searchQuery = term)
             .onSuccess { response ->
                 _uiState.value = UiState.Success(response.articles)
             }
             .onFailure { error ->
                 _uiState.value = UiState.Error(
                     message = error.message ?: "Search failed",
-                    isNetworkError = error is IOException
+                    isOffline = error is IOException
                 )
             }
     }

@@ -1,0 +1,55 @@
+package com.example
+
+import android.content.Context
+import android.os.Looper
+import androidx.credentials.CredentialManager
+import androidx.credentials.GetCredentialRequest
+import com.example.data.local.ScienceMasterDatabase
+import com.example.data.remote.NetworkModule
+import com.example.stubs.WordPressStubServer
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import com.google.firebase.Firebase
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.auth.auth
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
+
+/** The WordPress stand-in, started once per test JVM, with the app's API base URL pointed at it. */
+object TestSite {
+    val server: WordPressStubServer by lazy {
+        WordPressStubServer().start().also { System.setProperty(NetworkModule.BASE_URL_PROPERTY, it.baseUrl) }
+    }
+
+    fun url(path: String) = server.baseUrl + path
+}
+
+/** The host has no system credential service, so Credential Manager uses the app's manifest provider. */
+fun useManifestCredentialProvider() = ShadowServiceManager.setServiceAvailability("credential", false)
+
+/** Signs the stand-in Google account in the way AuthScreen does: Credential Manager, then Firebase. */
+fun signInStandInAccount(context: Context): FirebaseUser = runBlocking {
+    useManifestCredentialProvider()
+    val option = GetGoogleIdOption.Builder().setServerClientId(context.getString(R.string.default_web_client_id)).build()
+    val credential = CredentialManager.create(context).getCredential(context, GetCredentialRequest(listOf(option))).credential
+    val token = GoogleIdTokenCredential.createFrom(credential.data).idToken
+    Firebase.auth.signInWithCredential(GoogleAuthProvider.getCredential(token, null)).await().user!!
+}
+
+/** Empties the app's Room tables, which outlive a single test within a test class. */
+fun clearDatabase(context: Context) = runBlocking(Dispatchers.IO) { ScienceMasterDatabase.getInstance(context).clearAllTables() }
+
+/** Runs the main looper (and waits for the stand-in server's threads) until [condition] holds. */
+fun awaitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        assertTrue("condition not met in $timeoutMs ms", System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
