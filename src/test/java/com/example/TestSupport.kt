@@ -2,11 +2,17 @@ package com.example
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.credentials.CredentialManager
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.credentials.GetCredentialRequest
 import com.example.data.local.ScienceMasterDatabase
 import com.example.data.remote.NetworkModule
 import com.example.stubs.WordPressStubServer
+import com.example.util.AppLanguage
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.firebase.Firebase
@@ -39,6 +45,36 @@ fun signInStandInAccount(context: Context): FirebaseUser = runBlocking {
     val credential = CredentialManager.create(context).getCredential(context, GetCredentialRequest(listOf(option))).credential
     val token = GoogleIdTokenCredential.createFrom(credential.data).idToken
     Firebase.auth.signInWithCredential(GoogleAuthProvider.getCredential(token, null)).await().user!!
+}
+
+/** Sets the account and onboarding state, then starts MainActivity as the launcher does. */
+fun launchApp(signedIn: Boolean, onboarded: Boolean = true, language: AppLanguage = AppLanguage.BENGALI): ActivityScenario<MainActivity> {
+    val app = ApplicationProvider.getApplicationContext<ScienceMasterApplication>()
+    TestSite.server.failing = false
+    useManifestCredentialProvider()
+    if (signedIn) signInStandInAccount(app) else Firebase.auth.signOut()
+    runBlocking {
+        app.preferencesRepository.setOnboardingCompleted(onboarded)
+        app.preferencesRepository.setLanguage(language)
+    }
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+/** Waits until a node with [tag] is shown (the network answers on other threads). */
+fun ComposeTestRule.awaitTag(tag: String, timeoutMs: Long = 15_000) =
+    waitUntil(timeoutMs) { onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until [text] is shown somewhere. */
+fun ComposeTestRule.awaitText(text: String, timeoutMs: Long = 15_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * Lets the work the app started (DataStore writes run their transform on the main thread) finish
+ * before Robolectric resets the main looper at the end of a test.
+ */
+fun drainMainLooper() = repeat(20) {
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(25)
 }
 
 /** Empties the app's Room tables, which outlive a single test within a test class. */

@@ -29,57 +29,55 @@ import java.util.Locale
 /**
  * Card body: optional unread dot, then title, message and receive time, stacked.
  */
-private class NotificationCardContent(private val item: NotificationEntity) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(cardScope: ColumnScope) = with(cardScope) {
-        Row(
-            modifier = Modifier.fillMaxWidth().padding(14.dp),
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.Top
-        ) {
-            // Unread marker dot
-            if (!item.isRead) {
-                // Shown only while unread, so the text column starts 18dp further right until the
-                // item is read.
-                Box(
-                    modifier = Modifier
-                        .padding(top = 6.dp, end = 10.dp)
-                        .size(8.dp)
-                        .clip(CircleShape)
-                        .background(MaterialTheme.colorScheme.primary)
-                )
-            }
-            // Weight gives the text all width left after the dot, so long titles ellipsize instead
-            // of pushing the row wider.
-            Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+@Composable
+internal fun ColumnScope.NotificationCardContent(item: NotificationEntity) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(14.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top
+    ) {
+        // Unread marker dot
+        if (!item.isRead) {
+            // Shown only while unread, so the text column starts 18dp further right until the
+            // item is read.
+            Box(
+                modifier = Modifier
+                    .padding(top = 6.dp, end = 10.dp)
+                    .size(8.dp)
+                    .clip(CircleShape)
+                    .background(MaterialTheme.colorScheme.primary)
+            )
+        }
+        // Weight gives the text all width left after the dot, so long titles ellipsize instead
+        // of pushing the row wider.
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Text(
+                text = item.title,
+                style = MaterialTheme.typography.titleMedium,
+                fontWeight = FontWeight.Bold,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 2
+            )
+            // A blank message drops both its text and the spacer above it, so no empty gap
+            // appears.
+            if (item.message.isNotBlank()) {
+                Spacer(Modifier.height(4.dp))
                 Text(
-                    text = item.title,
-                    style = MaterialTheme.typography.titleMedium,
-                    fontWeight = FontWeight.Bold,
+                    text = item.message,
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                     overflow = TextOverflow.Ellipsis,
-                    maxLines = 2
-                )
-                // A blank message drops both its text and the spacer above it, so no empty gap
-                // appears.
-                if (item.message.isNotBlank()) {
-                    Spacer(Modifier.height(4.dp))
-                    Text(
-                        text = item.message,
-                        style = MaterialTheme.typography.bodyMedium,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        overflow = TextOverflow.Ellipsis,
-                        maxLines = 3
-                    )
-                }
-                Spacer(Modifier.height(6.dp))
-                // Locale.ENGLISH keeps month and AM/PM English on any device; receivedAt is read
-                // as epoch millis in the default time zone, giving e.g. "05 Mar, 02:07 PM".
-                Text(
-                    text = SimpleDateFormat("dd MMM, hh:mm a", Locale.ENGLISH).format(Date(item.receivedAt)),
-                    color = MaterialTheme.colorScheme.primary,
-                    style = MaterialTheme.typography.labelSmall
+                    maxLines = 3
                 )
             }
+            Spacer(Modifier.height(6.dp))
+            // Locale.ENGLISH keeps month and AM/PM English on any device; receivedAt is read
+            // as epoch millis in the default time zone, giving e.g. "05 Mar, 02:07 PM".
+            Text(
+                text = SimpleDateFormat("dd MMM, hh:mm a", Locale.ENGLISH).format(Date(item.receivedAt)),
+                color = MaterialTheme.colorScheme.primary,
+                style = MaterialTheme.typography.labelSmall
+            )
         }
     }
 }

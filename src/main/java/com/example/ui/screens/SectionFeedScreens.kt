@@ -28,6 +28,7 @@ import androidx.compose.material.icons.filled.Language
 import androidx.compose.material.icons.filled.MenuBook
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Work
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -62,12 +63,12 @@ import com.example.data.model.HubSectionKey
 import com.example.data.repository.ScienceMasterRepository
 import com.example.ui.components.CategoryFilterRow
 import com.example.ui.components.PaginatedArticleFeed
-import com.example.ui.theme.royalBlue
-import com.example.ui.theme.royalBlueDark
+import com.example.ui.theme.RoyalBlue
+import com.example.ui.theme.RoyalBlueDark
 import com.example.ui.viewmodel.FeedFilter
 import com.example.ui.viewmodel.FeedViewModel
 import com.example.util.AppLanguage
-import com.example.util.localAppStrings
+import com.example.util.LocalAppStrings
 
 @Composable
 fun MadhyamikScreen(
@@ -80,7 +81,7 @@ fun MadhyamikScreen(
     onSearchClick: (String) -> Unit,
     onOpenFallbackUrl: (String, String) -> Unit
 ) {
-    val strings = localAppStrings.current
+    val strings = LocalAppStrings.current
     val isBn = language == AppLanguage.BENGALI
     // Only the first chip carries the discovered category id, which is null when none was found.
     // Every other chip filters by search query alone. The list is rebuilt on each recomposition,
@@ -98,8 +99,8 @@ fun MadhyamikScreen(
     val fallbackUrl = discoveredCategory?.link ?: HubSectionKey.MADHYAMIK.fallbackUrl
     SectionFeedContent(
         sectionKey = "madhyamik",
-        title = strings.madhyamikTitle,
-        subtitle = strings.madhyamikSubtitle,
+        title = strings.catMadhyamik,
+        subtitle = strings.madhyamikDesc,
         icon = Icons.Filled.MenuBook,
         fallbackUrl = fallbackUrl,
         filters = filters,
@@ -123,7 +124,7 @@ fun HigherSecondaryScreen(
     onSearchClick: (String) -> Unit,
     onOpenFallbackUrl: (String, String) -> Unit
 ) {
-    val strings = localAppStrings.current
+    val strings = LocalAppStrings.current
     val isBn = language == AppLanguage.BENGALI
     val filters = listOf(
         FeedFilter(if (isBn) "সব উচ্চমাধ্যমিক" else "All HS", discoveredCategory?.id, "HS"),
@@ -135,8 +136,8 @@ fun HigherSecondaryScreen(
     val fallbackUrl = discoveredCategory?.link ?: HubSectionKey.HIGHER_SECONDARY.fallbackUrl
     SectionFeedContent(
         sectionKey = "hs",
-        title = strings.hsTitle,
-        subtitle = strings.hsSubtitle,
+        title = strings.catHigherSec,
+        subtitle = strings.higherSecDesc,
         icon = Icons.Filled.MenuBook,
         fallbackUrl = fallbackUrl,
         filters = filters,
@@ -160,7 +161,7 @@ fun JobsCareerScreen(
     onBookmarkClick: (Article) -> Unit,
     onOpenFallbackUrl: (String, String) -> Unit
 ) {
-    val strings = localAppStrings.current
+    val strings = LocalAppStrings.current
     val isBn = language == AppLanguage.BENGALI
     // System back calls onBack here, so the gesture and the header's back button behave the same.
     // The hub tab screens above do not register a handler and leave back to the enclosing
@@ -176,8 +177,8 @@ fun JobsCareerScreen(
     val fallbackUrl = discoveredCategory?.link ?: HubSectionKey.JOBS.fallbackUrl
     SectionFeedContent(
         sectionKey = "jobs",
-        title = strings.jobsTitle,
-        subtitle = strings.jobsSubtitle,
+        title = strings.catJobs,
+        subtitle = strings.govtJobDesc,
         icon = Icons.Filled.Work,
         fallbackUrl = fallbackUrl,
         filters = filters,
@@ -203,7 +204,7 @@ fun ScholarshipScreen(
     onSearchClick: (String) -> Unit,
     onOpenFallbackUrl: (String, String) -> Unit
 ) {
-    val strings = localAppStrings.current
+    val strings = LocalAppStrings.current
     val isBn = language == AppLanguage.BENGALI
     // Acronym chips use the same label in both languages. Their search query matches the label
     // exactly, including case.
@@ -222,8 +223,8 @@ fun ScholarshipScreen(
     val fallbackUrl = discoveredCategory?.link ?: HubSectionKey.SCHOLARSHIP.fallbackUrl
     SectionFeedContent(
         sectionKey = "scholarship",
-        title = strings.scholarshipTitle,
-        subtitle = strings.scholarshipSubtitle,
+        title = strings.catScholarship,
+        subtitle = strings.scholarshipDesc,
         icon = Icons.Filled.EmojiEvents,
         fallbackUrl = fallbackUrl,
         filters = filters,
@@ -247,7 +248,7 @@ fun SyllabusScreen(
     onBookmarkClick: (Article) -> Unit,
     onOpenFallbackUrl: (String, String) -> Unit
 ) {
-    val strings = localAppStrings.current
+    val strings = LocalAppStrings.current
     val isBn = language == AppLanguage.BENGALI
     BackHandler(onBack = onBack)
     val filters = listOf(
@@ -264,8 +265,8 @@ fun SyllabusScreen(
     val fallbackUrl = discoveredCategory?.link ?: HubSectionKey.SYLLABUS.fallbackUrl
     SectionFeedContent(
         sectionKey = "syllabus",
-        title = strings.syllabusTitle,
-        subtitle = strings.syllabusSubtitle,
+        title = strings.catSyllabus,
+        subtitle = strings.syllabusDesc,
         icon = Icons.AutoMirrored.Filled.ListAlt,
         fallbackUrl = fallbackUrl,
         filters = filters,
@@ -291,7 +292,7 @@ fun PyqScreen(
     onBookmarkClick: (Article) -> Unit,
     onOpenFallbackUrl: (String, String) -> Unit
 ) {
-    val strings = localAppStrings.current
+    val strings = LocalAppStrings.current
     val isBn = language == AppLanguage.BENGALI
     BackHandler(onBack = onBack)
     val filters = listOf(
@@ -309,7 +310,7 @@ fun PyqScreen(
     SectionFeedContent(
         sectionKey = "pyq",
         title = strings.pyqTitle,
-        subtitle = strings.pyqSubtitle,
+        subtitle = strings.pyqDesc,
         icon = Icons.Filled.HistoryEdu,
         fallbackUrl = fallbackUrl,
         filters = filters,
@@ -324,6 +325,7 @@ fun PyqScreen(
     )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CategoryFeedScreen(
     sectionKey: String,
@@ -490,7 +492,7 @@ private fun SectionFeedContent(
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(Brush.horizontalGradient(listOf(royalBlueDark, royalBlue)))
+                .background(Brush.horizontalGradient(listOf(RoyalBlueDark, RoyalBlue)))
                 .windowInsetsPadding(WindowInsets.statusBars.union(WindowInsets.displayCutout).only(WindowInsetsSides.Top))
                 .padding(horizontal = 16.dp, vertical = 14.dp)
         ) {
