@@ -1135,8 +1135,9 @@ val privacyPage = mainViewModel.findPageBySlugKeywords("privacy")
 val disclaimerPage = mainViewModel.findPageBySlugKeywords("disclaimer")
 // Reading the value here makes this composable recompose whenever the bookmark state changes.
 val state: UiState<List<CloudBookmark>> = cloudBookmarksState.value
-// Only Success counts as synced, so loading and error states both show as not synced.
-val cloudSynced = state is UiState.Success<*>
+// Success and Empty (the cloud answered with no bookmarks) count as synced, so loading and error
+// states both show as not synced.
+val cloudSynced = state is UiState.Success<*> || state is UiState.Empty
 // An error from the bookmark state wins over the separate sync error
 val syncError: String? = (state as? UiState.Error)?.message ?: cloudSyncError.value
 // The display name falls back from the account name to the email, then to the app name.
