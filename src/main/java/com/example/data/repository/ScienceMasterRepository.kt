@@ -19,6 +19,7 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -305,6 +306,10 @@ class ScienceMasterRepository(context: Context) {
                 if (postByUrl != null) return@runCatching postByUrl.toArticle()
                 
                 error("Article not found for $url")
+            }.recoverCatching { error ->
+                // Offline fallback, as by id: the bookmarked copy whose link has this slug.
+                val slug = url.trimEnd('/').substringAfterLast('/')
+                dao.getAllBookmarks().first().firstOrNull { it.link.trimEnd('/').substringAfterLast('/') == slug }?.toArticle() ?: throw error
             }
         }
 
