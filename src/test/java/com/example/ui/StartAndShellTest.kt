@@ -1,6 +1,8 @@
 package com.example.ui
 
+import android.content.ComponentName
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -30,6 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +57,18 @@ class StartAndShellTest {
 
         compose.onNodeWithTag("auth_language_en").performScrollTo().performClick()
         compose.awaitText(EnglishStrings.authSignInWithGoogle)
+    }
+
+    @Test
+    fun aFailedSignInSaysSoAndStaysOnTheSignInScreen() {
+        launchApp(signedIn = false)
+        // No credential provider at all: Credential Manager fails the request.
+        shadowOf(app.packageManager).removeService(ComponentName(app, "com.example.stubs.CredentialProviderMetadataHolder"))
+        compose.awaitTag("auth_google_sign_in")
+        compose.onNodeWithTag("auth_google_sign_in").performScrollTo().performClick()
+        compose.awaitTag("auth_error")
+        compose.onNodeWithTag("auth_google_sign_in").assertIsEnabled()
+        assertNull(Firebase.auth.currentUser)
     }
 
     @Test
