@@ -25,10 +25,12 @@ import com.example.TestSite
 import com.example.awaitTag
 import com.example.awaitUntil
 import com.example.clearDatabase
+import com.example.data.firebase.FirestoreSyncRepository
 import com.example.drainMainLooper
 import com.example.launchApp
 import com.example.notifications.NotificationDeepLink
 import com.example.notifications.OneSignalManager
+import com.example.signInStandInAccount
 import com.example.util.IntentHelpers
 import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
@@ -137,7 +139,12 @@ class ReadingTest {
     }
 
     @Test
-    fun articleBookmarkIsListedAndSyncedAndRemovingClearsBoth() {
+    fun articleBookmarkAndACloudOnlyOneAreListedAndRemovingClearsBoth() {
+        // 1472 was bookmarked on another device: it is in the cloud, not in this device's Room.
+        runBlocking {
+            val article = app.repository.fetchArticleById(1472).getOrThrow()
+            FirestoreSyncRepository(cloudBookmark(1472).firestore).upsertBookmark(signInStandInAccount(app).uid, article).getOrThrow()
+        }
         launchApp(signedIn = true)
         openFromHome("featured_article_1480")
         awaitTitle("Routine 2027")
@@ -146,8 +153,10 @@ class ReadingTest {
 
         tap("article_back")
         tap("home_bookmarks")
-        compose.awaitTag("bookmarks_list")
+        compose.awaitTag("article_card_1472")
         compose.onNodeWithTag("article_card_1480").assertExists()
+        tap("remove_bookmark_1472")
+        awaitUntil { !cloudHas(1472) }
         tap("remove_bookmark_1480")
         compose.awaitTag("bookmarks_empty")
         awaitUntil { !cloudHas(1480) }

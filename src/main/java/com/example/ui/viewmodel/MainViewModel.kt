@@ -79,25 +79,13 @@ class MainViewModel(
             }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), UiState.Loading)
 
+    /** Local copies first, then the cloud-only bookmarks; any non-success cloud state adds none. */
     val bookmarks: StateFlow<List<Article>> = combine(
         repository.bookmarksFlow,
-        cloudBookmarksState
-    ) { supabaseBookmarks: List<Article>, cloudState: UiState<List<CloudBookmark>> ->
-        if (cloudState is UiState.Success && cloudState.data.isNotEmpty()) {
-            // Cloud ids filter local bookmarks only when Firestore returned a non-empty list;
-            // Loading, Empty and Error all fall back to the full local list. With local ids {1, 2,
-            // 3} and cloud ids {2, 3, 9}, articles 2 and 3 are shown, and 9 is dropped because no
-            // local article carries it.
-            supabaseBookmarks.filter { it.id in cloudState.data.map { bookmark -> bookmark.articleId.toInt() }.toSet() }
-        } else {
-            supabaseBookmarks
-        }
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), emptyList())
+        cloudBookmarksState,
+        ::mergeBookmarks
+    ).stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), emptyList())
 
-    /**
-     * These ids come from the filtered list, so a locally saved article missing from a non-empty
-     * cloud list counts as not bookmarked here.
-     */
     val bookmarkedIds: StateFlow<Set<Int>> = bookmarks
         .map { list -> list.map { article -> article.id }.toSet() }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT_MILLIS), emptySet())
@@ -234,7 +222,7 @@ class MainViewModel(
     fun toggleBookmark(article: Article) {
         viewModelScope.launch {
             // The saved check reads the cached value of bookmarkedIds, so it reflects the same
-            // filtered view the UI shows.
+            // merged view the UI shows.
             val isCurrentlySaved = bookmarkedIds.value.contains(article.id)
             val result = if (isCurrentlySaved) {
                 repository.removeBookmark(article.id)
