@@ -922,14 +922,17 @@ fun toggleBookmark(mainViewModel: MainViewModel, article: com.example.data.model
 }
 
 /**
- * Opens a link from an article, a search result or a bookmark: a post of the site opens in the
- * app by its URL, a PDF in the viewer, and any other http(s) link outside the app.
+ * Opens a link from an article, a search result or a bookmark: a post of the site (a one-segment
+ * permalink, /slug/) opens in the app by its URL, another page of the site (category/…, tag/…) in
+ * the web fallback, a PDF in the viewer, and any other http(s) link outside the app.
  */
 fun openExternalLink(activity: Activity, navController: NavHostController, url: String) {
+    val uri = url.toUri()
     when {
         url.substringBefore('?').endsWith(".pdf", ignoreCase = true) -> navController.navigate(PdfViewerRoute(pdfUrl = url))
-        url.toUri().host == NetworkModule.baseUrl().toUri().host -> navController.navigate(ArticleDetailRoute(postUrl = url))
-        else -> IntentHelpers.openExternalUrl(activity, url)
+        uri.host != NetworkModule.baseUrl().toUri().host -> IntentHelpers.openExternalUrl(activity, url)
+        uri.pathSegments.size > 1 -> openWebFallback(navController, url, url)
+        else -> navController.navigate(ArticleDetailRoute(postUrl = url))
     }
 }
 

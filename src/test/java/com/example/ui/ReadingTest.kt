@@ -93,8 +93,8 @@ class ReadingTest {
     private fun startedIntents() = generateSequence { shadowApp.nextStartedActivity }.toList()
 
     @Test
-    fun articleFromHomeShowsItsTitleAndRelatedPostsWhichOpenTheirOwnArticle() {
-        launchApp(signedIn = true)
+    fun articleFromHomeShowsItsTitleRelatedPostsOpenInTheAppAndSitePagesInTheWebFallback() {
+        val scenario = launchApp(signedIn = true)
         openFromHome("featured_article_1480")
         awaitTitle("Madhyamik Exam Routine 2027")
         compose.awaitTag("related_1451")
@@ -103,6 +103,16 @@ class ReadingTest {
         scrollTap("related_1472")
         awaitTitle("Madhyamik Physical Science Chapter-wise Notes PDF")
         compose.awaitTag("related_1480")
+
+        // A link in the text to a page of the site (not a one-segment post permalink) opens that
+        // page in the web fallback.
+        val categoryUrl = TestSite.url("category/scholarship/")
+        compose.waitForIdle()
+        val article = webViewOf(scenario)
+        assertTrue(shadowOf(article).webViewClient.shouldOverrideUrlLoading(article, request(categoryUrl)))
+        compose.awaitTag("web_back")
+        compose.waitForIdle()
+        assertEquals(categoryUrl, shadowOf(webViewOf(scenario)).lastLoadedUrl)
     }
 
     @Test
