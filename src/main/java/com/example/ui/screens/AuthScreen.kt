@@ -28,6 +28,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -104,64 +105,66 @@ fun AuthScreen(
         }
     }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(MaterialTheme.colorScheme.background)
-            .safeDrawingPadding()
-            .verticalScroll(rememberScrollState())
-            .padding(24.dp)
-            .testTag("auth_screen"),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Image(
-            painter = painterResource(R.drawable.img_app_logo),
-            contentDescription = strings.appName,
-            modifier = Modifier.size(88.dp).clip(RoundedCornerShape(22.dp)),
-        )
-        Spacer(Modifier.height(20.dp))
-        Text(
-            text = strings.authSignInTitle,
-            style = MaterialTheme.typography.headlineSmall,
-            fontWeight = FontWeight.Bold,
-            textAlign = TextAlign.Center,
-        )
-        Spacer(Modifier.height(8.dp))
-        Text(
-            text = strings.authSignInDesc,
-            style = MaterialTheme.typography.bodyMedium,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            textAlign = TextAlign.Center,
-        )
-        Spacer(Modifier.height(24.dp))
-        AuthFeatureRow(Icons.Filled.CloudSync, strings.authCloudBookmarkTitle, strings.authCloudBookmarkDesc)
-        AuthFeatureRow(Icons.Filled.Devices, strings.authAccessAnywhereTitle, strings.authAccessAnywhereDesc)
-        AuthFeatureRow(Icons.Filled.Security, strings.authSecureTitle, strings.authSecureDesc)
-        Spacer(Modifier.height(16.dp))
-        Text(strings.chooseLanguage, style = MaterialTheme.typography.titleSmall)
-        LanguageChoiceRow(currentLanguage, onLanguageSelected, tagPrefix = "auth_language_")
-        Spacer(Modifier.height(16.dp))
-        errorMessage?.let {
-            Text(
-                text = it,
-                color = MaterialTheme.colorScheme.error,
-                style = MaterialTheme.typography.bodyMedium,
-                textAlign = TextAlign.Center,
-                modifier = Modifier.padding(bottom = 12.dp).testTag("auth_error"),
-            )
-        }
-        Button(
-            onClick = { signIn() },
-            enabled = !signingIn,
-            modifier = Modifier.fillMaxWidth().height(52.dp).testTag("auth_google_sign_in"),
+    // The Surface gives the texts onBackground as their content colour, light or dark.
+    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .safeDrawingPadding()
+                .verticalScroll(rememberScrollState())
+                .padding(24.dp)
+                .testTag("auth_screen"),
+            horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            if (signingIn) {
-                CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
-            } else {
-                Icon(Icons.AutoMirrored.Filled.Login, contentDescription = null)
+            Image(
+                painter = painterResource(R.drawable.img_app_logo),
+                contentDescription = strings.appName,
+                modifier = Modifier.size(88.dp).clip(RoundedCornerShape(22.dp)),
+            )
+            Spacer(Modifier.height(20.dp))
+            Text(
+                text = strings.authSignInTitle,
+                style = MaterialTheme.typography.headlineSmall,
+                fontWeight = FontWeight.Bold,
+                textAlign = TextAlign.Center,
+            )
+            Spacer(Modifier.height(8.dp))
+            Text(
+                text = strings.authSignInDesc,
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                textAlign = TextAlign.Center,
+            )
+            Spacer(Modifier.height(24.dp))
+            AuthFeatureRow(Icons.Filled.CloudSync, strings.authCloudBookmarkTitle, strings.authCloudBookmarkDesc)
+            AuthFeatureRow(Icons.Filled.Devices, strings.authAccessAnywhereTitle, strings.authAccessAnywhereDesc)
+            AuthFeatureRow(Icons.Filled.Security, strings.authSecureTitle, strings.authSecureDesc)
+            Spacer(Modifier.height(16.dp))
+            Text(strings.chooseLanguage, style = MaterialTheme.typography.titleSmall)
+            LanguageChoiceRow(currentLanguage, onLanguageSelected, tagPrefix = "auth_language_")
+            Spacer(Modifier.height(16.dp))
+            errorMessage?.let {
+                Text(
+                    text = it,
+                    color = MaterialTheme.colorScheme.error,
+                    style = MaterialTheme.typography.bodyMedium,
+                    textAlign = TextAlign.Center,
+                    modifier = Modifier.padding(bottom = 12.dp).testTag("auth_error"),
+                )
             }
-            Spacer(Modifier.width(10.dp))
-            Text(if (signingIn) strings.authSigningIn else strings.authSignInWithGoogle)
+            Button(
+                onClick = { signIn() },
+                enabled = !signingIn,
+                modifier = Modifier.fillMaxWidth().height(52.dp).testTag("auth_google_sign_in"),
+            ) {
+                if (signingIn) {
+                    CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
+                } else {
+                    Icon(Icons.AutoMirrored.Filled.Login, contentDescription = null)
+                }
+                Spacer(Modifier.width(10.dp))
+                Text(if (signingIn) strings.authSigningIn else strings.authSignInWithGoogle)
+            }
         }
     }
 }
