@@ -12,7 +12,6 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
@@ -34,7 +33,6 @@ class WordPressStubServer(private val dataDir: File = File("stubs/wordpress")) {
     var failing: Boolean = false
 
     private var server: HttpServer? = null
-    private var executor: ExecutorService? = null
     private var posts: List<JsonObject> = emptyList()
     private var categories: List<JsonObject> = emptyList()
     private var pages: List<JsonObject> = emptyList()
@@ -55,16 +53,7 @@ class WordPressStubServer(private val dataDir: File = File("stubs/wordpress")) {
             setExecutor(pool)
             start()
         }
-        executor = pool
         return this
-    }
-
-    @Synchronized
-    fun stop() {
-        server?.stop(0)
-        executor?.shutdownNow()
-        server = null
-        executor = null
     }
 
     private fun load(name: String): List<JsonObject> =

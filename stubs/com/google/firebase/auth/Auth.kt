@@ -57,7 +57,7 @@ class FirebaseAuth private constructor() {
         fun claim(name: String) = claims.optString(name).ifBlank { null }
         val email = claim("email")
         val photo = claim("picture")?.let(Uri::parse)
-        val google = ProviderUserInfo(sub, GoogleAuthProvider.PROVIDER_ID, claim("name"), photo, email)
+        val google = ProviderUserInfo(GoogleAuthProvider.PROVIDER_ID, email)
         return FirebaseUser("google:$sub", email, claim("name"), photo, claims.optBoolean("email_verified", email != null), listOf(google))
     }
 
@@ -70,43 +70,30 @@ class FirebaseAuth private constructor() {
 }
 
 interface UserInfo {
-    val uid: String
     val providerId: String
-    val displayName: String?
-    val photoUrl: Uri?
     val email: String?
 }
 
-private class ProviderUserInfo(
-    override val uid: String,
-    override val providerId: String,
-    override val displayName: String?,
-    override val photoUrl: Uri?,
-    override val email: String?,
-) : UserInfo
+private class ProviderUserInfo(override val providerId: String, override val email: String?) : UserInfo
 
 class FirebaseUser internal constructor(
-    override val uid: String,
-    override val email: String?,
-    override val displayName: String?,
-    override val photoUrl: Uri?,
+    val uid: String,
+    val email: String?,
+    val displayName: String?,
+    val photoUrl: Uri?,
     val isEmailVerified: Boolean,
     val providerData: List<UserInfo>,
-) : UserInfo {
-    override val providerId: String get() = "firebase"
+) {
     val tenantId: String? get() = null
-    val isAnonymous: Boolean get() = false
 }
 
 class AuthResult internal constructor(val user: FirebaseUser?)
 
-class AuthCredential internal constructor(val provider: String, internal val idToken: String?, internal val accessToken: String?) {
-    val signInMethod: String get() = provider
-}
+class AuthCredential internal constructor(internal val idToken: String?)
 
 object GoogleAuthProvider {
     const val PROVIDER_ID = "google.com"
 
     @JvmStatic
-    fun getCredential(idToken: String?, accessToken: String?) = AuthCredential(PROVIDER_ID, idToken, accessToken)
+    fun getCredential(idToken: String?, @Suppress("UNUSED_PARAMETER") accessToken: String?) = AuthCredential(idToken)
 }

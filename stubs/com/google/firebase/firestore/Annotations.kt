@@ -19,11 +19,4 @@ annotation class ServerTimestamp
 @Target(AnnotationTarget.CLASS)
 annotation class IgnoreExtraProperties
 
-class FirebaseFirestoreException(message: String, val code: Code, cause: Throwable? = null) :
-    FirebaseException(message) {
-    init {
-        cause?.let(::initCause)
-    }
-
-    enum class Code { OK, CANCELLED, UNKNOWN, INVALID_ARGUMENT, NOT_FOUND, PERMISSION_DENIED, UNAVAILABLE, UNAUTHENTICATED }
-}
+class FirebaseFirestoreException(message: String) : FirebaseException(message)

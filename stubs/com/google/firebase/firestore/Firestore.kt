@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.map
 
 private typealias Fields = Map<String, Any?>
 
-class FirebaseFirestore private constructor(val databaseId: String) {
+class FirebaseFirestore private constructor() {
     internal val docs = MutableStateFlow<Map<String, Fields>>(emptyMap())
     private val lock = Any()
 
@@ -44,18 +44,15 @@ class FirebaseFirestore private constructor(val databaseId: String) {
         private val instances = ConcurrentHashMap<String, FirebaseFirestore>()
 
         @JvmStatic
-        fun getInstance(database: String): FirebaseFirestore = instances.computeIfAbsent(database) { FirebaseFirestore(it) }
+        fun getInstance(database: String): FirebaseFirestore = instances.computeIfAbsent(database) { FirebaseFirestore() }
     }
 }
 
 class CollectionReference internal constructor(val firestore: FirebaseFirestore, val path: String) {
-    val id: String get() = path.substringAfterLast('/')
     fun document(documentPath: String) = DocumentReference(firestore, checkPath("$path/$documentPath", document = true))
 }
 
 class DocumentReference internal constructor(val firestore: FirebaseFirestore, val path: String) {
-    val id: String get() = path.substringAfterLast('/')
-    val parent: CollectionReference get() = CollectionReference(firestore, path.substringBeforeLast('/'))
     fun collection(collectionPath: String) = CollectionReference(firestore, checkPath("$path/$collectionPath", document = false))
 
     fun get(): Task<DocumentSnapshot> = Tasks.forResult(DocumentSnapshot(this, firestore.docs.value[path]))
@@ -65,14 +62,11 @@ class DocumentReference internal constructor(val firestore: FirebaseFirestore, v
 
     /** Merges the given top-level fields; fails with NOT_FOUND when the document is missing. */
     fun update(data: Map<String, Any?>): Task<Void> = firestore.write(path) { old ->
-        old ?: throw FirebaseFirestoreException("No document to update: $path", FirebaseFirestoreException.Code.NOT_FOUND)
+        old ?: throw FirebaseFirestoreException("No document to update: $path")
         old + encodeFields(data)
     }
 
     fun delete(): Task<Void> = firestore.write(path) { null }
-
-    override fun equals(other: Any?) = other is DocumentReference && other.firestore === firestore && other.path == path
-    override fun hashCode() = path.hashCode()
 }
 
 class FieldValue private constructor() {
@@ -83,11 +77,10 @@ class FieldValue private constructor() {
     }
 }
 
-class DocumentSnapshot internal constructor(val reference: DocumentReference, private val fields: Fields?) {
-    enum class ServerTimestampBehavior { NONE, ESTIMATE, PREVIOUS }
+class DocumentSnapshot internal constructor(reference: DocumentReference, private val fields: Fields?) {
+    enum class ServerTimestampBehavior { ESTIMATE }
 
-    val id: String get() = reference.id
-    val data: Map<String, Any?>? get() = fields
+    val id: String = reference.path.substringAfterLast('/')
     fun exists() = fields != null
     operator fun get(field: String): Any? = fields?.get(field)
 
@@ -98,12 +91,9 @@ class DocumentSnapshot internal constructor(val reference: DocumentReference, pr
     fun <T : Any> toObject(valueType: Class<T>, serverTimestampBehavior: ServerTimestampBehavior): T? = toObject(valueType)
 }
 
-class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>) : Iterable<DocumentSnapshot> {
-    val isEmpty: Boolean get() = documents.isEmpty()
-    fun size() = documents.size
-    override fun iterator() = documents.iterator()
-    fun <T : Any> toObjects(clazz: Class<T>): List<T> = documents.mapNotNull { it.toObject(clazz) }
-    fun <T : Any> toObjects(clazz: Class<T>, serverTimestampBehavior: DocumentSnapshot.ServerTimestampBehavior) = toObjects(clazz)
+class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>) {
+    fun <T : Any> toObjects(clazz: Class<T>, serverTimestampBehavior: DocumentSnapshot.ServerTimestampBehavior): List<T> =
+        documents.mapNotNull { it.toObject(clazz) }
 }
 
 /** The document now, then again after each change to it (missing documents give exists() == false). */

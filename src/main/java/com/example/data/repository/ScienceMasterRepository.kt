@@ -295,7 +295,7 @@ class ScienceMasterRepository(context: Context) {
                 val slug = cleanUrl.substringAfterLast('/').takeIf { it.isNotBlank() } ?: url
                 // The slug endpoint finds any post; the searches below are the fallback.
                 fetchArticleByUrlOrSlugBlock(url, this@ScienceMasterRepository).onSuccess { return@runCatching it }
-                // Try to find by slug first
+                // Then a search for the slug's words
                 val bySlug = api.getPosts(page = 1, perPage = 1, search = slug)
                 val postBySlug = bySlug.body()?.firstOrNull()
                 if (postBySlug != null) return@runCatching postBySlug.toArticle()
