@@ -2,9 +2,13 @@ package com.example
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.view.children
 import androidx.credentials.CredentialManager
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -58,6 +62,14 @@ fun launchApp(signedIn: Boolean, onboarded: Boolean = true, language: AppLanguag
         app.preferencesRepository.setLanguage(language)
     }
     return ActivityScenario.launch(MainActivity::class.java)
+}
+
+/** The WebView that MainActivity shows (an article's text, the web fallback's page, About). */
+fun ActivityScenario<MainActivity>.webView(): WebView {
+    fun View.findWebView(): WebView? = this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.findWebView() }
+    var found: WebView? = null
+    onActivity { found = it.window.decorView.findWebView() }
+    return found!!
 }
 
 /** Waits until a node with [tag] is shown (the network answers on other threads). */

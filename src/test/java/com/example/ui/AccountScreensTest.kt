@@ -1,9 +1,6 @@
 package com.example.ui
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
@@ -19,10 +16,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.core.view.children
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.example.MainActivity
 import com.example.R
 import com.example.ScienceMasterApplication
 import com.example.TestSite
@@ -37,6 +31,7 @@ import com.example.notifications.OneSignalManager
 import com.example.util.EnglishStrings
 import com.example.util.FontScaleOption
 import com.example.util.ThemeMode
+import com.example.webView
 import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
 import java.time.Duration
@@ -67,14 +62,6 @@ class AccountScreensTest {
     private fun profileField(name: String) = runBlocking {
         FirebaseFirestore.getInstance(app.getString(R.string.firestore_database_id))
             .collection("users").document("google:1001").get().await().get(name)
-    }
-
-    private fun View.findWebView(): WebView? = this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.findWebView() }
-
-    private fun webView(scenario: ActivityScenario<MainActivity>): WebView {
-        var found: WebView? = null
-        scenario.onActivity { found = it.window.decorView.findWebView() }
-        return found!!
     }
 
     /** Waits until the node with [tag] shows exactly [text] (counts and titles arrive from Room and the site). */
@@ -194,7 +181,7 @@ class AccountScreensTest {
         compose.onNodeWithTag("home_feed").performScrollToNode(hasTestTag("featured_article_1480"))
         tap("featured_article_1480")
         compose.awaitTag("article_content")
-        val html = shadowOf(webView(scenario)).lastLoadDataWithBaseURL.data
+        val html = shadowOf(scenario.webView()).lastLoadDataWithBaseURL.data
         assertTrue(html.contains("font-size: 18px") && html.contains("#0B1120"))
     }
 
@@ -230,6 +217,6 @@ class AccountScreensTest {
         compose.onNodeWithTag("about_list").performScrollToNode(hasTestTag("about_open_site"))
         tap("about_open_site")
         compose.awaitTag("web_back")
-        assertEquals(TestSite.url("about-us/"), shadowOf(webView(scenario)).lastLoadedUrl)
+        assertEquals(TestSite.url("about-us/"), shadowOf(scenario.webView()).lastLoadedUrl)
     }
 }

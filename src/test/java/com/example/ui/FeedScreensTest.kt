@@ -1,8 +1,5 @@
 package com.example.ui
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasTestTag
@@ -12,9 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.example.MainActivity
 import com.example.ScienceMasterApplication
 import com.example.TestSite
 import com.example.awaitTag
@@ -22,6 +17,7 @@ import com.example.clearDatabase
 import com.example.drainMainLooper
 import com.example.launchApp
 import com.example.util.BengaliStrings
+import com.example.webView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,15 +51,6 @@ class FeedScreensTest {
         compose.onNodeWithTag(backTag).performClick()
         compose.awaitTag("home_feed")
         compose.onNodeWithTag("bottom_tab_home").assertIsSelected()
-    }
-
-    private fun findWebView(view: View): WebView? = view as? WebView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findWebView(group.getChildAt(it)) } }
-
-    private fun loadedWebUrl(scenario: ActivityScenario<MainActivity>): String? {
-        var url: String? = null
-        scenario.onActivity { activity -> url = findWebView(activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl } }
-        return url
     }
 
     @Test
@@ -145,7 +132,7 @@ class FeedScreensTest {
         compose.awaitTag("article_feed")
         compose.onNodeWithContentDescription("Open in WebView").performClick()
         compose.awaitTag("web_back")
-        assertEquals(TestSite.url("category/madhyamik/"), loadedWebUrl(scenario))
+        assertEquals(TestSite.url("category/madhyamik/"), shadowOf(scenario.webView()).lastLoadedUrl)
         compose.onNodeWithTag("web_back").performClick()
         compose.awaitTag("article_feed")
     }

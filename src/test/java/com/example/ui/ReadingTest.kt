@@ -5,10 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,9 +13,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.example.MainActivity
 import com.example.R
 import com.example.ScienceMasterApplication
 import com.example.TestSite
@@ -32,6 +27,7 @@ import com.example.notifications.NotificationDeepLink
 import com.example.notifications.OneSignalManager
 import com.example.signInStandInAccount
 import com.example.util.IntentHelpers
+import com.example.webView
 import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -108,11 +104,11 @@ class ReadingTest {
         // page in the web fallback.
         val categoryUrl = TestSite.url("category/scholarship/")
         compose.waitForIdle()
-        val article = webViewOf(scenario)
+        val article = scenario.webView()
         assertTrue(shadowOf(article).webViewClient.shouldOverrideUrlLoading(article, request(categoryUrl)))
         compose.awaitTag("web_back")
         compose.waitForIdle()
-        assertEquals(categoryUrl, shadowOf(webViewOf(scenario)).lastLoadedUrl)
+        assertEquals(categoryUrl, shadowOf(scenario.webView()).lastLoadedUrl)
     }
 
     @Test
@@ -197,7 +193,7 @@ class ReadingTest {
         tap("article_open_browser")
         compose.awaitTag("web_back")
         compose.waitForIdle()
-        val webView = webViewOf(scenario)
+        val webView = scenario.webView()
         val client = shadowOf(webView).webViewClient
 
         assertTrue(client.shouldOverrideUrlLoading(webView, request(notesUrl)))
@@ -249,15 +245,5 @@ class ReadingTest {
         override fun hasGesture() = true
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
-    private fun webViewOf(scenario: ActivityScenario<MainActivity>): WebView {
-        var found: WebView? = null
-        fun search(view: View) {
-            if (view is WebView) found = view
-            if (view is ViewGroup) (0 until view.childCount).forEach { search(view.getChildAt(it)) }
-        }
-        scenario.onActivity { search(it.window.decorView) }
-        return found!!
     }
 }
