@@ -32,6 +32,10 @@ class WordPressStubServer(private val dataDir: File = File("stubs/wordpress")) {
     @Volatile
     var failing: Boolean = false
 
+    /** Requests whose path and query contain this text are answered a second late, as over a slow line. */
+    @Volatile
+    var slowWhenContains: String? = null
+
     private var server: HttpServer? = null
     private var posts: List<JsonObject> = emptyList()
     private var categories: List<JsonObject> = emptyList()
@@ -72,6 +76,7 @@ class WordPressStubServer(private val dataDir: File = File("stubs/wordpress")) {
     private fun route(ex: HttpExchange) {
         val path = ex.requestURI.path.trimEnd('/')
         val q = query(ex.requestURI.rawQuery)
+        slowWhenContains?.let { if (it in ex.requestURI.toString()) Thread.sleep(1_000) }
         when {
             failing -> sendError(ex, 503, "rest_unavailable", "Service temporarily unavailable.")
             ex.requestMethod != "GET" -> sendError(ex, 405, "rest_no_route", NO_ROUTE)

@@ -92,6 +92,15 @@ fun drainMainLooper() = repeat(20) {
 /** Empties the app's Room tables, which outlive a single test within a test class. */
 fun clearDatabase(context: Context) = runBlocking(Dispatchers.IO) { ScienceMasterDatabase.getInstance(context).clearAllTables() }
 
+/** Runs the main looper for [ms], long enough for the stand-in server's late answers to land. */
+fun idleFor(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
 /** Runs the main looper (and waits for the stand-in server's threads) until [condition] holds. */
 fun awaitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs

@@ -5,6 +5,7 @@ import com.example.ScienceMasterApplication
 import com.example.TestSite
 import com.example.awaitUntil
 import com.example.clearDatabase
+import com.example.idleFor
 import com.example.data.model.HubSectionKey
 import com.example.data.model.UiState
 import com.example.ui.viewmodel.FeedViewModel
@@ -32,6 +33,7 @@ class FeedAndArticleTest {
     @After
     fun tearDown() {
         TestSite.server.failing = false
+        TestSite.server.slowWhenContains = null
     }
 
     private fun FeedViewModel.articles() = (uiState.value as? UiState.Success)?.data.orEmpty()
@@ -60,6 +62,16 @@ class FeedAndArticleTest {
         awaitUntil { feed.articles().isNotEmpty() }
         assertTrue(feed.articles().all { "madhyamik" in (it.title + it.excerpt + it.contentHtml).lowercase() })
 
+        // The newer filter's articles stay when the earlier filter's answer comes late.
+        TestSite.server.slowWhenContains = "search=madhyamik"
+        feed.applyFilter(searchQuery = "madhyamik")
+        feed.applyFilter(categoryId = 7)
+        awaitUntil { feed.articles().isNotEmpty() }
+        idleFor(2_000)
+        assertEquals(5, feed.articles().size)
+        assertTrue(feed.articles().all { 7 in it.categoryIds })
+        TestSite.server.slowWhenContains = null
+
         val shown = feed.articles()
         TestSite.server.failing = true
         feed.refresh()
@@ -77,6 +89,8 @@ class FeedAndArticleTest {
         assertTrue(byId.categoryNames.isNotEmpty())
         assertEquals(1472, repository.fetchArticleByUrlOrSlug(byId.link).getOrThrow().id)
         assertEquals(1472, repository.fetchArticleByUrlOrSlug("madhyamik-physical-science-chapter-wise-notes").getOrThrow().id)
+        // No post has this slug; its words are only in another post's text (1480 links a longer slug).
+        assertTrue(repository.fetchArticleByUrlOrSlug(TestSite.url("madhyamik-study-plan/")).isFailure)
 
         repository.toggleBookmark(byId)
         TestSite.server.failing = true

@@ -7,6 +7,7 @@ import com.example.data.model.Article
 import com.example.data.model.UiState
 import com.example.data.repository.ScienceMasterRepository
 import java.io.IOException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -30,6 +31,8 @@ class FeedViewModel(private val repository: ScienceMasterRepository) : ViewModel
     private var activeQuery: String? = null
     private var currentPage = 1
     private var initializedKey: String? = null
+    private var initialLoadJob: Job? = null
+    private var nextPageJob: Job? = null
 
     fun ensureLoaded(key: String, categoryId: Int? = null, searchQuery: String? = null) {
         // Reloads when the key changes or the last load did not succeed, so a Loading or Error
@@ -51,7 +54,12 @@ class FeedViewModel(private val repository: ScienceMasterRepository) : ViewModel
     }
 
     private fun loadInitial(showBlockingLoader: Boolean) {
-        viewModelScope.launch {
+        // A new filter or refresh cancels the loads still in flight, so their late answers
+        // can't overwrite its articles and paging state.
+        initialLoadJob?.cancel()
+        nextPageJob?.cancel()
+        _isLoadingMore.value = false
+        initialLoadJob = viewModelScope.launch {
             if (showBlockingLoader) {
                 _uiState.value = UiState.Loading
             } else {
@@ -95,7 +103,7 @@ class FeedViewModel(private val repository: ScienceMasterRepository) : ViewModel
         // Blocks overlapping page loads and stops once the server reports no more pages.
         if (_isLoadingMore.value || !_hasMore.value) return
 
-        viewModelScope.launch {
+        nextPageJob = viewModelScope.launch {
             _isLoadingMore.value = true
             val targetPage = currentPage + 1
             val params = activeCategoryId?.let { listOf(it) }
