@@ -7,8 +7,12 @@ import com.example.TestSite
 import com.example.awaitUntil
 import com.example.data.firebase.FirestoreSyncRepository
 import com.example.clearDatabase
+import com.example.data.model.UiState
+import com.example.idleFor
 import com.example.signInStandInAccount
 import com.example.ui.viewmodel.MainViewModel
+import com.example.ui.viewmodel.PdfUiState
+import com.example.ui.viewmodel.PdfViewerViewModel
 import com.example.util.AppLanguage
 import com.example.util.FontScaleOption
 import com.example.util.ThemeMode
@@ -38,6 +42,7 @@ class AccountDataTest {
     @Before
     fun setUp() {
         TestSite.server.failing = false
+        TestSite.server.slowWhenContains = null
         clearDatabase(app)
     }
 
@@ -62,6 +67,14 @@ class AccountDataTest {
         assertEquals("ENGLISH", userDoc().get("language"))
         assertEquals(created.get("createdAt"), userDoc().get("createdAt"))
         assertEquals(AppLanguage.ENGLISH, runBlocking { app.preferencesRepository.preferencesFlow.first().language })
+
+        // A profile document the app can't read is reported as an error, not left loading.
+        val listening = MainScope().launch { viewModel.userProfileState.collect {} }
+        val userDoc = firestore.collection("users").document(Firebase.auth.currentUser!!.uid)
+        runBlocking { userDoc.update(mapOf("userId" to 7)).await() }
+        awaitUntil { viewModel.userProfileState.value is UiState.Error }
+        listening.cancel()
+        runBlocking { userDoc.delete().await() }
     }
 
     @Test
@@ -82,7 +95,12 @@ class AccountDataTest {
         viewModel.toggleBookmark(article)
         awaitUntil { runBlocking { !bookmarkDoc.get().await().exists() } && collected.last().isEmpty() }
         assertTrue(runBlocking { app.repository.bookmarksFlow.first() }.isEmpty())
+
+        // So is a cloud bookmark the app can't read.
+        runBlocking { bookmarks.document("article_7").set(mapOf("articleId" to 7, "readMinutes" to "five")).await() }
+        awaitUntil { viewModel.cloudBookmarksState.value is UiState.Error }
         job.cancel()
+        runBlocking { bookmarks.document("article_7").delete().await() }
     }
 
     @Test
@@ -136,5 +154,13 @@ class AccountDataTest {
 
         app.repository.clearAppCache()
         assertFalse(File(app.cacheDir, "pdfs").exists())
+
+        // A PDF opened while an earlier one still downloads keeps its own state.
+        TestSite.server.slowWhenContains = "sample-notes.pdf"
+        val viewer = PdfViewerViewModel(app.repository)
+        viewer.loadPdf(TestSite.url("wp-content/uploads/sample-notes.pdf"))
+        viewer.loadPdf(TestSite.url("wp-content/uploads/missing.pdf"))
+        idleFor(2_000)
+        assertEquals(PdfUiState.Error("PDF download failed (404)"), viewer.uiState.value)
     }
 }

@@ -48,7 +48,7 @@ class FirestoreSyncRepository(
                         this.id = snapshot.id
                     } ?: UserProfile()
                 }
-                .catch { error -> handleFirestoreError(error, OperationType.LIST, path) }
+                .catch { error -> UserProfileErrorHandler(this@FirestoreSyncRepository, currentUid, path).handle(error) }
         )
     }
 
@@ -67,7 +67,7 @@ class FirestoreSyncRepository(
                         doc.toObject(CloudBookmark::class.java)?.copy(id = doc.id)
                     }
                 }
-                .catch { error -> handleFirestoreError(error, OperationType.LIST, path) }
+                .catch { error -> CloudBookmarksErrorHandler(this@FirestoreSyncRepository, currentUid, path).handle(error) }
         )
     }
 

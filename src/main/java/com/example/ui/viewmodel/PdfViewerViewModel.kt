@@ -10,6 +10,8 @@ import androidx.lifecycle.viewModelScope
 import com.example.data.repository.ScienceMasterRepository
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -21,19 +23,22 @@ class PdfViewerViewModel(
 ) : ViewModel() {
 
     private var loadedUrl: String? = null
+    private var loadJob: Job? = null
     private val _uiState = MutableStateFlow<PdfUiState>(PdfUiState.Downloading(0f))
     val uiState: StateFlow<PdfUiState> = _uiState.asStateFlow()
 
     fun loadPdf(pdfUrl: String) {
         // Reload is skipped only when this URL is already Ready. The same URL while downloading or
-        // after an Error starts a new download.
+        // after an Error starts a new download, which replaces the one in flight.
         if (loadedUrl == pdfUrl && _uiState.value is PdfUiState.Ready) return
         loadedUrl = pdfUrl
 
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _uiState.value = PdfUiState.Downloading(0f)
             repository.downloadPdfToCache(pdfUrl) { progress ->
-                _uiState.value = PdfUiState.Downloading(progress)
+                // A replaced load's download may still run on; its progress is no longer shown.
+                if (isActive) _uiState.value = PdfUiState.Downloading(progress)
             }.onSuccess { file ->
                 renderPdfPages(file).onSuccess { pages ->
                     _uiState.value = PdfUiState.Ready(pages, file)
