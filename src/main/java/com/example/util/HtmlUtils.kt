@@ -106,10 +106,11 @@ object HtmlUtils {
 
         driveLinkRegex.findAll(html).forEach { match ->
             val url = match.groupValues[1].trim()
-            val label = stripTagsToPlainText(match.groupValues[2]).ifBlank { "Study Note / PDF" }
-            // Drive links are kept only when the URL or label hints at a PDF or download.
-            if (url.contains("pdf", ignoreCase = true) || label.contains("pdf", ignoreCase = true) ||
-                label.contains("download", ignoreCase = true) || label.contains("ডাউনলোড")
+            val text = stripTagsToPlainText(match.groupValues[2])
+            val label = text.ifBlank { "Study Note / PDF" }
+            // Drive links are kept only when the URL or the link's own text hints at a PDF or download.
+            if (url.contains("pdf", ignoreCase = true) || text.contains("pdf", ignoreCase = true) ||
+                text.contains("download", ignoreCase = true) || text.contains("ডাউনলোড")
             ) {
                 results[url] = PdfAttachment(label, url, false)
             }

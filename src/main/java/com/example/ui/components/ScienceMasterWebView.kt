@@ -189,7 +189,7 @@ fun ScienceMasterWebView(
                                     if (lower.startsWith("data:") || lower.startsWith("blob:")) {
                                         return false
                                     }
-                                    if (lower.contains(".pdf")) {
+                                    if (lower.substringBefore('?').endsWith(".pdf")) {
                                         onOpenPdf(target)
                                         return true
                                     }
