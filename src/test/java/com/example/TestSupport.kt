@@ -84,15 +84,9 @@ fun ComposeTestRule.awaitText(text: String, timeoutMs: Long = 15_000) =
  * Lets the work the app started (DataStore writes run their transform on the main thread) finish
  * before Robolectric resets the main looper at the end of a test.
  */
-fun drainMainLooper() = repeat(20) {
-    shadowOf(Looper.getMainLooper()).idle()
-    Thread.sleep(25)
-}
+fun drainMainLooper() = idleFor(500)
 
-/** Empties the app's Room tables, which outlive a single test within a test class. */
-fun clearDatabase(context: Context) = runBlocking(Dispatchers.IO) { ScienceMasterDatabase.getInstance(context).clearAllTables() }
-
-/** Runs the main looper for [ms], long enough for the stand-in server's late answers to land. */
+/** Runs the main looper for [ms], e.g. long enough for the stand-in server's late answers to land. */
 fun idleFor(ms: Long) {
     val end = System.currentTimeMillis() + ms
     while (System.currentTimeMillis() < end) {
@@ -100,6 +94,9 @@ fun idleFor(ms: Long) {
         Thread.sleep(20)
     }
 }
+
+/** Empties the app's Room tables, which outlive a single test within a test class. */
+fun clearDatabase(context: Context) = runBlocking(Dispatchers.IO) { ScienceMasterDatabase.getInstance(context).clearAllTables() }
 
 /** Runs the main looper (and waits for the stand-in server's threads) until [condition] holds. */
 fun awaitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
