@@ -577,7 +577,7 @@ private fun homeContent(
     val onHubSection = remember(navController, mainViewModel) {
         { key: HubSectionKey, title: String -> openHubSection(navController, mainViewModel, key, title) }
     }
-    val onLink = remember(activity, navController) { ArticleOpener10(activity, navController) }
+    val onLink = remember(activity, navController) { ArticleOpener(activity, navController) }
     val onArticleClick = remember(activity, navController) { { a: Article -> openArticle(activity, navController, a) } }
     val onUrlClick = remember(navController) { { u: String, t: String -> openWebFallback(navController, u, t) } }
     HomeDashboardScreen(
@@ -648,10 +648,8 @@ fun madhyamikSectionScreen(
 ) {
     val prefs = prefsDelegate.value
     val bookmarkedIds = bookmarkedIdsDelegate.value
-    val ctx = activity
-    // The handler is rebuilt only when the activity or nav controller changes; ctx is the same
-    // object as activity, so the first key is in effect the activity.
-    val onLinkClick = remember(ctx, navController) { ArticleOpener2_8(activity, navController) }
+    // The handler is rebuilt only when the activity or nav controller changes.
+    val onLinkClick = remember(activity, navController) { ArticleOpener(activity, navController) }
     // Remembering the lambda keeps one instance across recompositions, so MadhyamikScreen receives
     // an unchanged callback and can skip recomposing when nothing else changed; a new instance is
     // made only when mainViewModel changes.
@@ -699,10 +697,8 @@ fun higherSecondarySectionScreen(
 ) {
     val prefs = prefsDelegate.value
     val bookmarkedIds = bookmarkedIdsDelegate.value
-    val ctx = activity
-    // Keyed the same way as the Madhyamik handler: ctx is activity, so a new activity yields a new
-    // handler.
-    val onLinkClick = remember(ctx, navController) { ArticleOpener3_1_1(activity, navController) }
+    // Keyed the same way as the Madhyamik handler, so a new activity yields a new handler.
+    val onLinkClick = remember(activity, navController) { ArticleOpener(activity, navController) }
     val onToggleBookmark: (Article) -> Unit = remember(mainViewModel) {
         { article -> bookmarkToggleHigherSecondary(mainViewModel, article) }
     }
@@ -743,7 +739,7 @@ fun jobsSectionScreen(
     // The outer braces are remember's initializer and the inner braces are the lambda it stores,
     // so navigateBack runs on click, never during composition.
     val onBack = remember(navController) { { navigateBack(navController) } }
-    val onLinkClick = remember(activity, navController) { ArticleOpener4_1_1(activity, navController) }
+    val onLinkClick = remember(activity, navController) { ArticleOpener(activity, navController) }
     val onToggleBookmark: (Article) -> Unit = remember(mainViewModel) {
         { article -> toggleBookmark(mainViewModel, article) }
     }
@@ -786,7 +782,7 @@ internal fun SyllabusRoute(
         discoveredCategory = category,
         bookmarkedIds = bookmarkedIdsDelegate.value,
         onBack = remember(navController) { { navController.popBackStack() } },
-        onArticleClick = remember(activity, navController) { ArticleOpener5_2(activity, navController) },
+        onArticleClick = remember(activity, navController) { ArticleOpener(activity, navController) },
         onBookmarkClick = remember(mainViewModel) { { article: Article -> mainViewModel.toggleBookmark(article) } },
         onOpenFallbackUrl = remember(navController) {
             { url: String, title: String -> navController.navigate(WebFallbackRoute(url, title)) }
@@ -812,7 +808,7 @@ internal fun PyqRoute(
         discoveredCategory = category,
         bookmarkedIds = bookmarkedIdsDelegate.value,
         onBack = remember(navController) { { navController.popBackStack() } },
-        onArticleClick = remember(activity, navController) { ArticleOpener7_1_1(activity, navController) },
+        onArticleClick = remember(activity, navController) { ArticleOpener(activity, navController) },
         onBookmarkClick = remember(mainViewModel) { { article: Article -> mainViewModel.toggleBookmark(article) } },
         onOpenFallbackUrl = remember(navController) {
             { url: String, title: String -> navController.navigate(WebFallbackRoute(url, title)) }
@@ -883,7 +879,7 @@ internal fun CategoryFeedRoute(
         repository = app.repository,
         bookmarkedIds = bookmarkedIdsDelegate.value,
         onBack = remember(navController) { { navController.popBackStack() } },
-        onArticleClick = remember(activity, navController) { ArticleOpener8_2(activity, navController) },
+        onArticleClick = remember(activity, navController) { ArticleOpener(activity, navController) },
         onBookmarkClick = remember(mainViewModel) { { article: Article -> mainViewModel.toggleBookmark(article) } },
         onOpenFallbackUrl = remember(navController) {
             { url: String, title: String -> navController.navigate(WebFallbackRoute(url, title)) }
@@ -1196,7 +1192,7 @@ repository = app.repository,
 language = prefs.value.language,
 discoveredCategory = scholarshipCategory,
 bookmarkedIds = bookmarkedIds.value,
-onArticleClick = remember(activity, navController) { ArticleOpener9_2(activity, navController) },
+onArticleClick = remember(activity, navController) { ArticleOpener(activity, navController) },
 onBookmarkClick = remember(mainViewModel) { { article: Article ->
 mainViewModel.toggleBookmark(article)
 } },

@@ -7,7 +7,7 @@ import com.example.data.model.Article
 /**
  * Usable as an (Article) -> Unit callback; every call forwards to openArticle.
  */
-internal class ArticleOpener10(
+internal class ArticleOpener(
     private val activity: Activity,
     private val navController: NavHostController
 ) : (Article) -> Unit {
