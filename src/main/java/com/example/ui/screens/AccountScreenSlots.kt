@@ -30,9 +30,9 @@ import com.example.ui.components.ScienceMasterBrandLogo
 // These singletons hold individual composable lambdas as instances so they can be
 // referenced from their call sites without additional allocations when passed to
 // other composables as parameters.
-internal object `ComposableSingletons$MoreSettingsAboutScreensKt` {
+internal object AccountScreenSlots {
     // Version badge text shown inside the header surface
-    internal val `lambda$-668121187`: @Composable () -> Unit = {
+    internal val versionBadge: @Composable () -> Unit = {
         Text(
             text = "v2.0",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
@@ -42,7 +42,7 @@ internal object `ComposableSingletons$MoreSettingsAboutScreensKt` {
     }
 
     // Header card content: brand logo on the left, version badge on the right
-    internal val `lambda$527360572`: @Composable ColumnScope.() -> Unit = {
+    internal val aboutHeaderRow: @Composable ColumnScope.() -> Unit = {
         Row(
             modifier = Modifier.fillMaxWidth().padding(16.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -55,7 +55,7 @@ internal object `ComposableSingletons$MoreSettingsAboutScreensKt` {
             Surface(
                 shape = RoundedCornerShape(10.dp),
                 color = MaterialTheme.colorScheme.primaryContainer,
-                content = `lambda$-668121187`
+                content = versionBadge
             )
         }
     }
@@ -65,47 +65,39 @@ internal object `ComposableSingletons$MoreSettingsAboutScreensKt` {
      * read only when the lambdas are composed, after the object is initialised, so their
      * declaration order does not matter.
      */
-    internal val `lambda$-430757010`: @Composable LazyItemScope.() -> Unit = {
+    internal val aboutHeader: @Composable LazyItemScope.() -> Unit = {
         Card(
             shape = RoundedCornerShape(20.dp),
             colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
-            content = `lambda$527360572`
+            content = aboutHeaderRow
         )
     }
 
-    internal val `lambda$390230326`: @Composable LazyItemScope.() -> Unit = {
+    internal val bannerAd: @Composable LazyItemScope.() -> Unit = {
         AdaptiveBannerAd()
     }
 
-    internal val `lambda$-1292272173`: @Composable LazyItemScope.() -> Unit = {
+    internal val socialCommunityCard: @Composable LazyItemScope.() -> Unit = {
         DetailedSocialCommunityCard()
     }
 
     /**
-     * The three back icons are identical but separate instances, so changing one leaves the others
-     * as they are. AutoMirrored flips the arrow in right-to-left layouts.
+     * The back icon of these screens' top bars. AutoMirrored flips the arrow in right-to-left
+     * layouts.
      */
-    internal val `lambda$429599357`: @Composable () -> Unit = {
-        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-    }
-
-    internal val `lambda$-906695379`: @Composable () -> Unit = {
-        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-    }
-
-    internal val `lambda$1475080463`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
 
     /**
      * Accessibility services read the contentDescription aloud for this icon-only control.
      */
-    internal val `lambda$-2041843874`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Refresh, contentDescription = "Refresh")
     }
 
-    internal val `lambda$-1098547897`: @Composable () -> Unit = {
+    internal val openInBrowserIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.OpenInBrowser, contentDescription = "Open in browser")
     }
 }

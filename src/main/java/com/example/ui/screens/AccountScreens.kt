@@ -73,7 +73,6 @@ import com.example.data.local.NotificationEntity
 import com.example.data.model.WebPageInfo
 import com.example.data.preferences.UserPreferences
 import com.example.ui.components.DetailedSocialCommunityCard
-import com.example.ui.screens.`ComposableSingletons$MoreSettingsAboutScreensKt` as Singletons
 import com.example.util.AppLanguage
 import com.example.util.FontScaleOption
 import com.example.util.HtmlUtils
@@ -99,7 +98,7 @@ fun NotificationsScreen(
             TopAppBar(
                 title = { Text(strings.notificationsTitle) },
                 navigationIcon = {
-                    IconButton(onClick = onBack, modifier = Modifier.testTag("notifications_back"), content = Singletons.`lambda$429599357`)
+                    IconButton(onClick = onBack, modifier = Modifier.testTag("notifications_back"), content = AccountScreenSlots.backIcon)
                 },
                 actions = {
                     TextButton(
@@ -174,7 +173,7 @@ fun SettingsScreen(
             TopAppBar(
                 title = { Text(strings.settingsTitle) },
                 navigationIcon = {
-                    IconButton(onClick = onBack, modifier = Modifier.testTag("settings_back"), content = Singletons.`lambda$-906695379`)
+                    IconButton(onClick = onBack, modifier = Modifier.testTag("settings_back"), content = AccountScreenSlots.backIcon)
                 }
             )
         },
@@ -318,7 +317,7 @@ fun AboutScienceMasterScreen(
             TopAppBar(
                 title = { Text(strings.aboutTitle) },
                 navigationIcon = {
-                    IconButton(onClick = onBack, modifier = Modifier.testTag("about_back"), content = Singletons.`lambda$1475080463`)
+                    IconButton(onClick = onBack, modifier = Modifier.testTag("about_back"), content = AccountScreenSlots.backIcon)
                 }
             )
         }
@@ -328,7 +327,7 @@ fun AboutScienceMasterScreen(
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-            item(content = Singletons.`lambda$-430757010`)
+            item(content = AccountScreenSlots.aboutHeader)
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(
@@ -352,14 +351,14 @@ fun AboutScienceMasterScreen(
                     modifier = Modifier.fillMaxWidth().height(160.dp).clip(RoundedCornerShape(20.dp))
                 )
             }
-            item(content = Singletons.`lambda$390230326`)
-            item(content = Singletons.`lambda$-1292272173`)
+            item(content = AccountScreenSlots.bannerAd)
+            item(content = AccountScreenSlots.socialCommunityCard)
             item {
                 OutlinedButton(
                     onClick = { onNavigateToWebFallback(about?.link ?: "https://eduportal.example/", strings.appName) },
                     modifier = Modifier.fillMaxWidth().testTag("about_open_site")
                 ) {
-                    Singletons.`lambda$-1098547897`()
+                    AccountScreenSlots.openInBrowserIcon()
                     Text(strings.openWebsite, modifier = Modifier.padding(start = 8.dp))
                 }
             }

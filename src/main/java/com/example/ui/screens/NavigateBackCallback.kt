@@ -54,7 +54,6 @@ fun WebFallbackScreen(
     var currentUrl by remember(originalUrl) { mutableStateOf(originalUrl) }
     val navigateBack = remember(onBack) { NavigateBackCallback(onBack, webViewRef) }
     val shownTitle = pageTitle ?: title
-    val icons = `ComposableSingletons$MoreSettingsAboutScreensKt`
 
     BackHandler(onBack = navigateBack)
 
@@ -62,18 +61,18 @@ fun WebFallbackScreen(
         TopAppBar(
             title = { Text(shownTitle, maxLines = 1, overflow = TextOverflow.Ellipsis) },
             navigationIcon = {
-                IconButton(onClick = navigateBack, modifier = Modifier.testTag("web_back"), content = icons.`lambda$429599357`)
+                IconButton(onClick = navigateBack, modifier = Modifier.testTag("web_back"), content = AccountScreenSlots.backIcon)
             },
             actions = {
                 IconButton(
                     onClick = { webViewRef.value?.reload() },
                     modifier = Modifier.testTag("web_refresh"),
-                    content = icons.`lambda$-2041843874`
+                    content = AccountScreenSlots.refreshIcon
                 )
                 IconButton(
                     onClick = { IntentHelpers.openExternalUrl(context, currentUrl) },
                     modifier = Modifier.testTag("web_open_browser"),
-                    content = icons.`lambda$-1098547897`
+                    content = AccountScreenSlots.openInBrowserIcon
                 )
             }
         )
