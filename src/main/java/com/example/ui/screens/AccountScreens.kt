@@ -138,7 +138,7 @@ fun NotificationsScreen(
                 items(
                     count = notifications.size,
                     key = { keyOf(it)!! },
-                    contentType = NotificationItemContentTypeLookup(NotificationItemNoKey, notifications)
+                    contentType = NotificationItemContentTypeLookup(NotificationItemNoContentType, notifications)
                 ) { index ->
                     val item = notifications[index]
                     Card(

@@ -3,6 +3,6 @@ package com.example.ui.screens
 /**
  * Maps every item to null, whatever its type or value.
  */
-object NotificationItemNoKey : (Any?) -> Nothing? {
+object NotificationItemNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
