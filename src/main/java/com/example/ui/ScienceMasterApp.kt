@@ -403,12 +403,8 @@ private fun authenticatedBottomBar(
     }
 }
 
-// This excerpt holds the padded body of the authenticated screen: a row with an
-// optional navigation rail of tabs beside a centred nav host. It uses these members,
-// which are declared elsewhere in the file:
-//
-// private fun openTab(navController: NavHostController, route: Any)
-// private fun NavGraphBuilder.authenticatedScienceMasterNavGraph(mainViewModel: MainViewModel, onRequestNotificationPermission: () -> Unit, navController: NavHostController, prefsDelegate: State<UserPreferences>, homeFeedViewModel: FeedViewModel, activity: Activity, bookmarkedIdsDelegate: State<Set<Int>>, unreadCountDelegate: State<Int>, app: ScienceMasterApplication, currentUser: FirebaseUser, strings: AppStrings, credentialManager: CredentialManager, scope: CoroutineScope, cloudBookmarksStateDelegate: State<UiState<List<CloudBookmark>>>, cloudSyncErrorDelegate: State<String?>, bookmarksDelegate: State<List<Article>>, notificationsDelegate: State<List<NotificationEntity>>)
+// The padded body of the authenticated screen: a row with an optional navigation rail of tabs
+// beside a centred nav host.
 @Composable
 private fun authenticatedScienceMasterScaffoldContent(
     showBottomBar: Boolean,
@@ -430,7 +426,7 @@ private fun authenticatedScienceMasterScaffoldContent(
     currentUser: FirebaseUser,
     strings: AppStrings,
     credentialManager: CredentialManager,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     bookmarksDelegate: State<List<Article>>,
     notificationsDelegate: State<List<NotificationEntity>>,
     innerPadding: PaddingValues
@@ -544,10 +540,10 @@ private fun onboardingContent(
 // Home destination: collects the feed state and wires the dashboard callbacks.
 @Composable
 private fun homeContent(
-    homeFeedViewModel: com.example.ui.viewmodel.FeedViewModel,
+    homeFeedViewModel: FeedViewModel,
     mainViewModel: MainViewModel,
     navController: NavHostController,
-    activity: android.app.Activity,
+    activity: Activity,
     bookmarkedIds: State<Set<Int>>,
     unreadCount: State<Int>,
     scope: AnimatedContentScope,
@@ -761,7 +757,7 @@ fun jobsSectionScreen(
 }
 
 @Composable
-internal fun SyllabusRoute(
+internal fun SyllabusDestination(
     mainViewModel: MainViewModel,
     app: ScienceMasterApplication,
     navController: NavHostController,
@@ -791,7 +787,7 @@ internal fun SyllabusRoute(
 }
 
 @Composable
-internal fun PyqRoute(
+internal fun PyqDestination(
     mainViewModel: MainViewModel,
     app: ScienceMasterApplication,
     navController: NavHostController,
@@ -817,7 +813,7 @@ internal fun PyqRoute(
 }
 
 @Composable
-internal fun CategoryFeedRoute(
+internal fun CategoryFeedDestination(
     mainViewModel: MainViewModel,
     strings: AppStrings,
     app: ScienceMasterApplication,
@@ -868,7 +864,7 @@ internal fun CategoryFeedRoute(
         emptyList()
     }
 
-    // Bookmarks are read here as in SyllabusRoute, but the language is not, so preference changes
+    // Bookmarks are read here as in SyllabusDestination, but the language is not, so preference changes
     // do not recompose this route.
     CategoryFeedScreen(
         sectionKey = args.sectionKey,
@@ -895,7 +891,7 @@ fun navigateBack(navController: NavHostController) {
     navController.popBackStack()
 }
 
-fun toggleBookmark(mainViewModel: MainViewModel, article: com.example.data.model.Article) {
+fun toggleBookmark(mainViewModel: MainViewModel, article: Article) {
     mainViewModel.toggleBookmark(article)
 }
 
@@ -1049,17 +1045,17 @@ private fun NavGraphBuilder.authenticatedScienceMasterNavGraph(
     }
 
     composable<SyllabusRoute> {
-        SyllabusRoute(mainViewModel, app, navController, activity, prefsDelegate, bookmarkedIdsDelegate, this, it)
+        SyllabusDestination(mainViewModel, app, navController, activity, prefsDelegate, bookmarkedIdsDelegate, this, it)
     }
 
     composable<PyqRoute> {
-        PyqRoute(mainViewModel, app, navController, activity, prefsDelegate, bookmarkedIdsDelegate, this, it)
+        PyqDestination(mainViewModel, app, navController, activity, prefsDelegate, bookmarkedIdsDelegate, this, it)
     }
 
     // Route arguments are decoded from the back stack entry on each composition of this
     // destination.
     composable<CategoryFeedRoute> { backStackEntry ->
-        CategoryFeedRoute(mainViewModel, strings, app, navController, activity, bookmarkedIdsDelegate, this, backStackEntry)
+        CategoryFeedDestination(mainViewModel, strings, app, navController, activity, bookmarkedIdsDelegate, this, backStackEntry)
     }
 
     composable<ArticleDetailRoute> { backStackEntry ->
@@ -1218,13 +1214,10 @@ private fun pdfViewerDestination(
 ) {
     // Rebuilds the typed route arguments from the back stack entry.
     val route = backStackEntry.toRoute<PdfViewerRoute>()
-    val pdfUrl = route.pdfUrl
-    val title = route.title
-    val repository = app.repository
     PdfViewerScreen(
-        pdfUrl,
-        title,
-        repository,
+        route.pdfUrl,
+        route.title,
+        app.repository,
         { navigateBack(navController) }
     )
 }
@@ -1235,20 +1228,17 @@ private fun notificationsDestination(
     mainViewModel: MainViewModel,
     notifications: State<List<NotificationEntity>>,
     animatedContentScope: AnimatedContentScope,
-    it: NavBackStackEntry
+    backStackEntry: NavBackStackEntry
 ) {
     // Reading .value during composition subscribes this destination, so a changed list recomposes
     // the screen.
     val list = notifications.value
-    val function: () -> Unit = { navController.popBackStack() }
-    // Inside these lambdas `it` is the lambda's own argument, here the notification id, not the
-    // NavBackStackEntry parameter of the same name.
-    val function1: (Long) -> Unit = { mainViewModel.markNotificationRead(it) }
-    val function2: () -> Unit = { mainViewModel.markAllNotificationsRead() }
+    val onBack: () -> Unit = { navController.popBackStack() }
+    val onMarkRead: (Long) -> Unit = { mainViewModel.markNotificationRead(it) }
+    val onMarkAllRead: () -> Unit = { mainViewModel.markAllNotificationsRead() }
     // Opens the linked article only when the notification carries an id or a URL.
-    val function3: (NotificationEntity) -> Unit = { notification ->
-        val articleId = notification.articleId
-        val id: Int = articleId ?: -1
+    val onOpen: (NotificationEntity) -> Unit = { notification ->
+        val id: Int = notification.articleId ?: -1
         val url = notification.articleUrl ?: ""
         if (id > 0 || !url.isBlank()) {
             // When only a URL is present the route carries id -1, and when only an id is present
@@ -1256,7 +1246,7 @@ private fun notificationsDestination(
             navController.navigate(ArticleDetailRoute(id, url, notification.title))
         }
     }
-    NotificationsScreen(list, function, function1, function2, function3)
+    NotificationsScreen(list, onBack, onMarkRead, onMarkAllRead, onOpen)
 }
 
 @Composable
@@ -1266,7 +1256,7 @@ private fun settingsDestination(
     strings: AppStrings,
     prefsDelegate: State<UserPreferences>,
     animatedContentScope: AnimatedContentScope,
-    it: NavBackStackEntry
+    backStackEntry: NavBackStackEntry
 ) {
     // Both pages are looked up on every recomposition, and the link lambdas below use the page
     // found in the latest composition.
@@ -1274,29 +1264,28 @@ private fun settingsDestination(
     val disclaimerPage = mainViewModel.findPageBySlugKeywords("disclaimer")
     // Same as the notifications list: a preference change recomposes the settings screen.
     val preferences = prefsDelegate.value
-    val function: () -> Unit = { navController.popBackStack() }
-    // As above, `it` here is the chosen option passed in by SettingsScreen.
-    val function1: (AppLanguage) -> Unit = { mainViewModel.setLanguage(it) }
-    val function2: (ThemeMode) -> Unit = { mainViewModel.setThemeMode(it) }
-    val function3: (FontScaleOption) -> Unit = { mainViewModel.setFontScale(it) }
-    val function4: (Boolean) -> Unit = { mainViewModel.setNotificationsEnabled(it) }
-    val function5: () -> Unit = { clearMainViewModelCache(mainViewModel) }
-    val function6: () -> Unit = {
+    val onBack: () -> Unit = { navController.popBackStack() }
+    val onLanguage: (AppLanguage) -> Unit = { mainViewModel.setLanguage(it) }
+    val onTheme: (ThemeMode) -> Unit = { mainViewModel.setThemeMode(it) }
+    val onFontScale: (FontScaleOption) -> Unit = { mainViewModel.setFontScale(it) }
+    val onNotifications: (Boolean) -> Unit = { mainViewModel.setNotificationsEnabled(it) }
+    val onClearCache: () -> Unit = { clearMainViewModelCache(mainViewModel) }
+    val onPrivacy: () -> Unit = {
         navController.navigateToPrivacyPolicy(privacyPage, strings)
     }
-    val function7: () -> Unit = {
+    val onDisclaimer: () -> Unit = {
         navController.navigateToDisclaimer(disclaimerPage, strings)
     }
     SettingsScreen(
         preferences,
-        function,
-        function1,
-        function2,
-        function3,
-        function4,
-        function5,
-        function6,
-        function7
+        onBack,
+        onLanguage,
+        onTheme,
+        onFontScale,
+        onNotifications,
+        onClearCache,
+        onPrivacy,
+        onDisclaimer
     )
 }
 
@@ -1322,7 +1311,7 @@ private fun NavHostController.navigateToDisclaimer(disclaimerPage: WebPageInfo?,
 private fun AnimatedContentScope.AboutScienceMasterRoute(
     mainViewModel: MainViewModel,
     navController: NavHostController,
-    backStackEntry: androidx.navigation.NavBackStackEntry
+    backStackEntry: NavBackStackEntry
 ) {
                         // This runs during composition, so the lookup repeats on every
                         // recomposition of this destination.
@@ -1339,7 +1328,7 @@ private fun AnimatedContentScope.AboutScienceMasterRoute(
 @Composable
 private fun AnimatedContentScope.WebFallbackDestination(
     navController: NavHostController,
-    backStackEntry: androidx.navigation.NavBackStackEntry
+    backStackEntry: NavBackStackEntry
 ) {
                         // Arguments are decoded from the type-safe route pushed by
                         // navigate(WebFallbackRoute(...)). This only works on an entry registered
