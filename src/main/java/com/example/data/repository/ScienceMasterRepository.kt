@@ -294,7 +294,7 @@ class ScienceMasterRepository(context: Context) {
                 val cleanUrl = url.trimEnd('/')
                 val slug = cleanUrl.substringAfterLast('/').takeIf { it.isNotBlank() } ?: url
                 // The slug endpoint finds any post; the searches below are the fallback.
-                fetchArticleByUrlOrSlugBlock(url, this@ScienceMasterRepository).onSuccess { return@runCatching it }
+                fetchArticleBySlug(url, this@ScienceMasterRepository).onSuccess { return@runCatching it }
                 // Then a search for the slug's words, whose hit counts only if it has this slug
                 val bySlug = api.getPosts(page = 1, perPage = 1, search = slug)
                 val postBySlug = bySlug.body()?.firstOrNull { it.slug == slug }

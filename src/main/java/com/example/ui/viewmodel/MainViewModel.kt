@@ -228,9 +228,9 @@ class MainViewModel(
                 repository.removeBookmark(article.id)
                 firestoreSyncRepository.deleteBookmark(currentUserId, article.id)
             } else {
-                val savedToSupabase = repository.toggleBookmark(article)
+                val savedLocally = repository.toggleBookmark(article)
                 // A false result means the local toggle removed it; toggle again so it ends up saved.
-                if (!savedToSupabase) {
+                if (!savedLocally) {
                     repository.toggleBookmark(article)
                 }
                 firestoreSyncRepository.upsertBookmark(currentUserId, article)

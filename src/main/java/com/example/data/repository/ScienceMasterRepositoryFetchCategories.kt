@@ -3,7 +3,7 @@ package com.example.data.repository
 import com.example.data.model.CategoryInfo
 import com.example.util.HtmlUtils
 
-internal suspend fun fetchCategoriesBlock(forceRefresh: Boolean, repository: ScienceMasterRepository): Result<List<CategoryInfo>> {
+internal suspend fun fetchCategories(forceRefresh: Boolean, repository: ScienceMasterRepository): Result<List<CategoryInfo>> {
         // An empty cache counts as missing, so an empty server result is refetched on every call.
         if (!forceRefresh && repository.cachedCategories.isNotEmpty()) {
             return Result.success(repository.cachedCategories)

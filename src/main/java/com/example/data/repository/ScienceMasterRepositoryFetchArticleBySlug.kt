@@ -2,7 +2,7 @@ package com.example.data.repository
 
 import com.example.data.model.Article
 
-internal suspend fun fetchArticleByUrlOrSlugBlock(url: String, repository: ScienceMasterRepository): Result<Article> =
+internal suspend fun fetchArticleBySlug(url: String, repository: ScienceMasterRepository): Result<Article> =
     runCatching {
         // e.g. ".../my-post/" and ".../my-post?x=1" both give "my-post"; a bare slug passes
         // through.
