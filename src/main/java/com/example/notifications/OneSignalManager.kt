@@ -33,8 +33,7 @@ object OneSignalManager {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     fun resolvedAppId(): String {
-        val fromBuildConfig = ONESIGNAL_APP_ID
-        return fromBuildConfig
+        return ONESIGNAL_APP_ID
             .takeIf { it.isNotBlank() && it != "YOUR_ONESIGNAL_APP_ID" }
             ?: ONESIGNAL_APP_ID
     }
@@ -77,11 +76,11 @@ object OneSignalManager {
         val appContext = context.applicationContext
 
         scope.launch {
-            // Push init is skipped on devices without Google Play Services; a failed check counts as code 1.
+            // Push init is skipped on devices without Google Play Services; a failed check counts as missing.
             val gmsStatus = try {
                 GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(appContext)
             } catch (_: Throwable) {
-                1
+                ConnectionResult.SERVICE_MISSING
             }
             if (gmsStatus != ConnectionResult.SUCCESS) {
                 Log.i(

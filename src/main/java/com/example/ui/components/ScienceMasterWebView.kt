@@ -166,8 +166,8 @@ fun ScienceMasterWebView(
                                     // A missing error maps to 0, which is not skipped, so the
                                     // overlay still shows.
                                     val code = error?.errorCode ?: 0
-                                    // These two error codes don't show the error overlay.
-                                    if (code == -10 || code == -3) return
+                                    // An unsupported scheme or auth scheme doesn't show the error overlay.
+                                    if (code == ERROR_UNSUPPORTED_SCHEME || code == ERROR_UNSUPPORTED_AUTH_SCHEME) return
                                     isLoading = false
                                     mainFrameError = error?.description?.toString() ?: "Unable to load page"
                                 }

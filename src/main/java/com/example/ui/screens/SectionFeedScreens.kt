@@ -339,7 +339,7 @@ fun CategoryFeedScreen(
     onArticleClick: (Article) -> Unit,
     onBookmarkClick: (Article) -> Unit,
     onOpenFallbackUrl: (String, String) -> Unit,
-    filters: List<com.example.ui.viewmodel.FeedFilter> = emptyList()
+    filters: List<FeedFilter> = emptyList()
 ) {
     BackHandler(onBack = onBack)
 
@@ -410,7 +410,7 @@ fun CategoryFeedScreen(
         )
 
         if (filters.isNotEmpty()) {
-            com.example.ui.components.CategoryFilterRow(
+            CategoryFilterRow(
                 filters = filters,
                 selectedIndex = selectedFilterIndex,
                 onFilterSelected = { idx ->
